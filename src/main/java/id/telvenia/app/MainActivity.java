@@ -61,7 +61,7 @@ public final class MainActivity extends Activity {
     private static final String PREF_PRINTER_ADDRESS = "bluetooth_printer_address";
     private static final String PREF_PRINTER_NAME = "bluetooth_printer_name";
     private static final UUID SERIAL_PORT_PROFILE =
-            UUID.fromString("");
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int PRINT_CHUNK_BYTES = 256;
     private static final int PRINT_CHUNK_PAUSE_MS = 30;
     private static final int PRINT_DRAIN_MIN_MS = 900;
@@ -166,7 +166,7 @@ public final class MainActivity extends Activity {
                 String relative = raw == null || raw.equals("/") ? "/index.html" : raw;
                 relative = relative.substring(1);
                 if (relative.isEmpty() || relative.contains("..")
-                        || relative.contains("\\") || !relative.matches("")) {
+                        || relative.contains("\\") || !relative.matches("[A-Za-z0-9._/-]+")) {
                     return denied();
                 }
                 try {
@@ -175,7 +175,7 @@ public final class MainActivity extends Activity {
                     headers.put("Cache-Control", "no-store");
                     headers.put("X-Content-Type-Options", "nosniff");
                     return new WebResourceResponse(type, type.startsWith("text/")
-                            || type.contains("javascript") ? "UTF-8" : null, 200, "", headers,
+                            || type.contains("javascript") ? "UTF-8" : null, 200, "OK", headers,
                             getAssets().open("" + relative));
                 } catch (Exception e) {
                     return denied();
@@ -221,7 +221,7 @@ public final class MainActivity extends Activity {
 
     private static boolean isOnlineApi(Uri uri) {
         if (uri == null || !"https".equals(uri.getScheme())
-                || uri.getPort() != -1 || !"".equals(uri.getPath())) {
+                || uri.getPort() != -1 || !"/".equals(uri.getPath())) {
             return false;
         }
         String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         String lower = filename.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".html")) return "text/html";
         if (lower.endsWith(".css")) return "text/css";
-        if (lower.endsWith("")) return "application/javascript";
+        if (lower.endsWith(".js")) return "application/javascript";
         if (lower.endsWith(".png")) return "image/png";
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
         if (lower.endsWith(".svg")) return "image/svg+xml";
@@ -591,9 +591,9 @@ public final class MainActivity extends Activity {
             int paperWidthMm
     ) throws Exception {
         byte[] textBytes = toEscPosAscii(textContent);
-        byte[] initialize = new byte[]{};
-        byte[] centerOff = new byte[]{};
-        byte[] feedAndCut = new byte[]{};
+        byte[] initialize = new byte[]{0x1B, 0x40};
+        byte[] centerOff = new byte[]{0x1B, 0x61, 0x00};
+        byte[] feedAndCut = new byte[]{0x0A, 0x0A, 0x0A, 0x0A, 0x1D, 0x56, 0x41, 0x00};
         writeEscPosChunks(output, initialize);
         byte[] escPosRaster = toEscPosRaster(logoDataUrl, paperWidthMm);
         if (escPosRaster.length > 0) {
@@ -703,8 +703,8 @@ public final class MainActivity extends Activity {
 
     private static byte[] toEscPosAscii(String text) {
         String normalized = Normalizer.normalize(text, Normalizer.Form.NFD)
-                .replaceAll("", "")
-                .replaceAll("", "");
+                .replaceAll("\\p{M}", "")
+                .replaceAll("[^\\x00-\\x7F]", "");
         return normalized.getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -761,7 +761,7 @@ public final class MainActivity extends Activity {
             if (result != RESULT_CANCELED) showMessage("Laporan belum tersimpan.");
             return;
         }
-        try (OutputStream output = getContentResolver().openOutputStream(intent.getData(), "")) {
+        try (OutputStream output = getContentResolver().openOutputStream(intent.getData(), "wt")) {
             if (output == null) throw new IllegalStateException("Output unavailable");
             output.write(bytes);
             output.flush();
@@ -961,7 +961,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             String name = filename == null ? "laporan-telvenia-pos.csv"
-                    : filename.replaceAll("", "-");
+                    : filename.replaceAll("[^A-Za-z0-9._-]", "-");
             if (!name.toLowerCase(Locale.ROOT).endsWith(".csv")) name += ".csv";
             synchronized (MainActivity.this) {
                 if (pendingBytes != null) {
@@ -992,7 +992,7 @@ public final class MainActivity extends Activity {
             String normalized = mime == null ? "" : mime.toLowerCase(Locale.ROOT);
             if (!normalized.equals("image/jpeg")
                     && !normalized.equals("image/png")
-                    && !normalized.equals("")) {
+                    && !normalized.equals("image/webp")) {
                 showMessage("Jenis foto belum didukung.");
                 return;
             }
@@ -1012,10 +1012,10 @@ public final class MainActivity extends Activity {
                 return;
             }
             String extension = normalized.equals("image/png") ? ".png"
-                    : normalized.equals("") ? ""
+                    : normalized.equals("image/webp") ? ".webp"
                     : ".jpg";
             String name = filename == null ? "bukti-telvenia-pos" + extension
-                    : filename.replaceAll("", "-");
+                    : filename.replaceAll("[^A-Za-z0-9._-]", "-");
             if (!name.toLowerCase(Locale.ROOT).endsWith(extension)) {
                 name += extension;
             }
