@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric hosts the app as Android would. The launcher entry of the
  * manifest is started, and since Robolectric's WebView fetches nothing, the app's own
  * WebViewClient is asked for the URL that the WebView was told to load.
- * Run with: mvn -q test -Dtest=Launcher
+ * Run with: mvn -B -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
