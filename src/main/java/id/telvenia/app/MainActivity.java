@@ -513,6 +513,8 @@ public final class MainActivity extends Activity {
                 })
                 .setNegativeButton("Batal", (dialog, which) ->
                         notifyPrintResult(request.jobId, false, "Pemilihan printer dibatalkan."))
+                .setOnCancelListener(dialog ->
+                        notifyPrintResult(request.jobId, false, "Pemilihan printer dibatalkan."))
                 .show();
     }
 

@@ -187,6 +187,10 @@ public class BluetoothPrintTest extends AppHarness {
         script();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(script().contains("\"job-8\",false,\"Pemilihan printer dibatalkan.\""));
+        call("printBluetoothJob", "STRUK\n", "job-12");
+        script();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(script().contains("\"job-12\",false,\"Pemilihan printer dibatalkan.\""));
 
         pair();
         call("printBluetoothJob", "STRUK\n", "job-9");
