@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     private static final String ORIGIN = "https://app.kasir-demo.example";
     private static final int PICK_IMAGE = 101;
-    private static final int SAVE_TEXT = 102;
+    private static final int SAVE_FILE = 102;
     private static final int BLUETOOTH_PERMISSION = 103;
     private static final String PREFERENCES = "telvenia_pos_device_settings";
     private static final String PREF_PRINTER_ADDRESS = "bluetooth_printer_address";
@@ -612,7 +612,7 @@ public final class MainActivity extends Activity {
 
     private static byte[] toEscPosRaster(String dataUrl, int paperWidthMm) {
         if (!validLogoDataUrl(dataUrl)) return new byte[0];
-        Bitmap decoded = null;
+        Bitmap scaled = null;
         Bitmap source = null;
         int separator = dataUrl.indexOf(',');
         if (separator < 0) return new byte[0];
@@ -640,7 +640,7 @@ public final class MainActivity extends Activity {
             );
             int width = Math.max(1, (int) Math.round(source.getWidth() * scale));
             int height = Math.max(1, (int) Math.round(source.getHeight() * scale));
-            decoded = scale < 1
+            scaled = scale < 1
                     ? Bitmap.createScaledBitmap(source, width, height, true)
                     : source;
             int bytesPerRow = (width + 7) / 8;
@@ -662,7 +662,7 @@ public final class MainActivity extends Activity {
                     for (int bit = 0; bit < 8; bit += 1) {
                         int x = byteIndex * 8 + bit;
                         if (x >= width) continue;
-                        int pixel = decoded.getPixel(x, y);
+                        int pixel = scaled.getPixel(x, y);
                         int alpha = Color.alpha(pixel);
                         int luminance = (
                                 Color.red(pixel) * 299
@@ -681,7 +681,7 @@ public final class MainActivity extends Activity {
             return new byte[0];
         } finally {
             // Release the scaled copy and the decoded source.
-            if (decoded != null && decoded != source) decoded.recycle();
+            if (scaled != null && scaled != source) scaled.recycle();
             if (source != null) source.recycle();
         }
     }
@@ -755,7 +755,7 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        if (requestCode != SAVE_TEXT) return;
+        if (requestCode != SAVE_FILE) return;
         byte[] bytes;
         synchronized (this) { bytes = pendingBytes; }
         if (result != RESULT_OK || intent == null || intent.getData() == null || bytes == null) {
@@ -981,7 +981,7 @@ public final class MainActivity extends Activity {
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType(pendingMime);
                     intent.putExtra(Intent.EXTRA_TITLE, pendingFilename);
-                    startActivityForResult(intent, SAVE_TEXT);
+                    startActivityForResult(intent, SAVE_FILE);
                 } catch (Exception e) {
                     clearPendingSave();
                     showMessage("Lokasi penyimpanan tidak tersedia.");
@@ -1036,7 +1036,7 @@ public final class MainActivity extends Activity {
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType(pendingMime);
                     intent.putExtra(Intent.EXTRA_TITLE, pendingFilename);
-                    startActivityForResult(intent, SAVE_TEXT);
+                    startActivityForResult(intent, SAVE_FILE);
                 } catch (Exception e) {
                     clearPendingSave();
                     showMessage("Lokasi penyimpanan tidak tersedia.");
