@@ -176,7 +176,7 @@ public final class MainActivity extends Activity {
                     headers.put("X-Content-Type-Options", "nosniff");
                     return new WebResourceResponse(type, type.startsWith("text/")
                             || type.contains("javascript") ? "UTF-8" : null, 200, "OK", headers,
-                            getAssets().open("" + relative));
+                            getAssets().open(relative));
                 } catch (Exception e) {
                     return denied();
                 }
@@ -466,8 +466,7 @@ public final class MainActivity extends Activity {
                         }
                     })
                     .show();
-            String message = "Bluetooth belum aktif.";
-            notifyPrintResult(request.jobId, false, message);
+            notifyPrintResult(request.jobId, false, "Bluetooth belum aktif.");
             return;
         }
         Set<BluetoothDevice> bonded = adapter.getBondedDevices();
@@ -489,8 +488,8 @@ public final class MainActivity extends Activity {
                         }
                     })
                     .show();
-            String message = "Printer belum dipasangkan di pengaturan Bluetooth HP.";
-            notifyPrintResult(request.jobId, false, message);
+            notifyPrintResult(request.jobId, false,
+                    "Printer belum dipasangkan di pengaturan Bluetooth HP.");
             return;
         }
         String[] labels = new String[devices.size()];
@@ -555,8 +554,7 @@ public final class MainActivity extends Activity {
                 notifyPrintResult(request.jobId, false, message);
             } catch (Exception e) {
                 // Generic messages only; exception details are not passed to the page.
-                String message = "Printer tidak dapat dihubungkan. Pastikan printer menyala, sudah dipasangkan, dan mendukung ESC/POS.";
-                showMessage(message);
+                showMessage("Printer tidak dapat dihubungkan. Pastikan printer menyala, sudah dipasangkan, dan mendukung ESC/POS.");
                 notifyPrintResult(request.jobId, false,
                         "Printer gagal terhubung. Transaksi tetap tersimpan.");
             }
