@@ -163,7 +163,8 @@ public class BluetoothPrintTest extends AppHarness {
         script();
         assertArrayEquals(PERMISSION, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        activity.onRequestPermissionsResult(103, PERMISSION, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                PERMISSION, new int[]{PackageManager.PERMISSION_GRANTED});
         picker().clickOnItem(0);
         awaitScript("onPrintResult(\"job-5\",true");
     }
@@ -173,7 +174,8 @@ public class BluetoothPrintTest extends AppHarness {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         call("printBluetoothJob", "STRUK\n", "job-6");
         script();
-        activity.onRequestPermissionsResult(103, PERMISSION, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                PERMISSION, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(script().contains("\"job-6\",false,\"Izin perangkat terdekat belum diberikan.\""));
         assertTrue(ShadowToast.showedToast("Izin perangkat terdekat diperlukan untuk mencetak lewat Bluetooth."));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
